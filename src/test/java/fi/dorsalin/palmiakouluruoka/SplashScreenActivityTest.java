@@ -86,10 +86,7 @@ public class SplashScreenActivityTest {
         Robolectric.buildActivity(SplashScreenActivity.class).create();
         // Nothing shows when the refusal arrives: give it two seconds.
         long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> System.currentTimeMillis() > end);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
