@@ -33,9 +33,10 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * True only between onResume and onPause. HTTP callbacks may arrive after the activity has
-     * left the foreground, and no dialog is shown then.
+     * left the foreground, and the error dialog then waits for the next onResume.
      */
     private boolean isRunning = false;
+    private boolean isApiErrorPending = false;
 
     private Settings mSettings;
     private WebView mWebView;
@@ -135,6 +136,7 @@ public class SplashScreenActivity extends Activity {
         super.onResume();
 
         isRunning = true;
+        if (isApiErrorPending) showApiError();
     }
 
     @Override
@@ -161,6 +163,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void showApiError() {
+        isApiErrorPending = !isRunning;
         if (isRunning) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.network_error_msg_title))
