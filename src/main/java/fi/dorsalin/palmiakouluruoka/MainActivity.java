@@ -55,12 +55,23 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A notification tap brings an existing activity forward with its extras here.
+        String openInternalUrl = intent.getStringExtra(mSettings.INTENT_INTERNAL_URL);
+        if (openInternalUrl != null && openInternalUrl.startsWith(mSettings.APP_SERVER_BASE_URL)) {
+            mOpenInternalUrl = openInternalUrl;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
         // go through the splash screen when no user token is stored
         if (!mSettings.isRegistered()) {
             startSplashScreen();
+            return;
         }
         // Every resume loads a page again, so returning to the app resets in-page navigation.
         if (mOpenInternalUrl != null) {
@@ -127,11 +138,12 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * On newer API levels this fires for any failed resource, not only the main page.
+         * On newer API levels this fires for any failed resource, so only the main page's failure
+         * shows the error.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showError();
+            if (request.isForMainFrame()) showError();
         }
 
         @Override

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class AppTest {
         Settings settings = Settings.getInstance(app);
         settings.saveUserAuthToken("t1");
         String page = settings.APP_SERVER_BASE_URL + "app/menu/";
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
         tap(new JSONObject().put("openInternalUrl", page).put("day", 3));
 
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -56,6 +58,9 @@ public class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         WebView web = main.findViewById(R.id.webview);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // An open MainActivity is brought forward and gets the tap as a new intent.
+        open.pause().newIntent(started).resume();
+        assertEquals(page, shadowOf((WebView) open.get().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -10,10 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.onesignal.OneSignal;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +96,7 @@ public class MainActivityTest {
         for (int form = 0; form < 2; form++) {
             MainActivity main = start(null).get();
             WebView view = main.findViewById(R.id.webview);
-            if (form == 0) web(main).getWebViewClient().onReceivedError(view, null, null);
+            if (form == 0) web(main).getWebViewClient().onReceivedError(view, request(true), null);
             else web(main).getWebViewClient().onReceivedError(view, -2, "host lookup", settings.APP_MAIN_VIEW_URL);
 
             assertEquals("file:///android_asset/error.html", web(main).getLastLoadedUrl());
@@ -101,6 +104,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(main.isFinishing());
         }
+    }
+
+    @Test
+    public void failedSubresourceLeavesThePage() {
+        MainActivity main = start(null).get();
+        web(main).getWebViewClient().onReceivedError((WebView) main.findViewById(R.id.webview), request(false), null);
+        assertEquals(settings.APP_MAIN_VIEW_URL, web(main).getLastLoadedUrl());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
     }
 
     @Test
