@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 
         mSettings = Settings.getInstance(MainActivity.this);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);

@@ -49,7 +49,7 @@ public class SplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash);
 
-        ProgressBar pbar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar pbar = findViewById(R.id.progressBar);
         // Tints the spinner white.
         pbar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
 
