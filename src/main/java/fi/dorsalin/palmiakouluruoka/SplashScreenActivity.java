@@ -3,6 +3,7 @@ package fi.dorsalin.palmiakouluruoka;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -51,7 +52,7 @@ public class SplashScreenActivity extends Activity {
 
         ProgressBar pbar = findViewById(R.id.progressBar);
         // Tints the spinner white.
-        pbar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+        pbar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         // Never added to the layout. It is used only to load the login view with custom request
         // headers.
