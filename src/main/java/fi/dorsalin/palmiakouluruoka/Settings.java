@@ -148,7 +148,7 @@ public class Settings {
      * Builds a new client on each call. The user token header reflects the token stored at the
      * moment of creation.
      */
-    public AsyncHttpClient getHttpClientIntance() {
+    public AsyncHttpClient getHttpClientInstance() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader(API_AUTH_TOKEN_HEADER_NAME, APP_SERVER_AUTH_TOKEN);
         String tokenHeader = getUserAuthTokenHeaderValue();

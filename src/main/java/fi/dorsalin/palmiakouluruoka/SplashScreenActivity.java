@@ -61,7 +61,7 @@ public class SplashScreenActivity extends Activity {
         mSettings = Settings.getInstance(SplashScreenActivity.this);
 
         // The header is built here, so for an unregistered user the client sends "Token null".
-        mHttpClient = mSettings.getHttpClientIntance();
+        mHttpClient = mSettings.getHttpClientInstance();
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

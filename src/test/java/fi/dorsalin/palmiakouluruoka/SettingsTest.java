@@ -51,14 +51,14 @@ public class SettingsTest {
             Settings settings = Settings.getInstance(context);
             String[] answer = new String[2];
             StringEntity body = new StringEntity("{\"client_type\": \"android\", \"client_version\": \"15\", \"client_locale\": \"fi\"}");
-            settings.getHttpClientIntance().post(context, settings.API_URL_REGISTER, body, "application/json", handler(answer));
+            settings.getHttpClientInstance().post(context, settings.API_URL_REGISTER, body, "application/json", handler(answer));
             idleUntil(() -> answer[0] != null);
             assertEquals("201", answer[0]);
 
             // The stand-in logs in only a token it issued, with the API token beside it.
             settings.saveUserAuthToken(new JSONObject(answer[1]).getString("token"));
             answer[0] = null;
-            settings.getHttpClientIntance().get(settings.APP_LOGIN_VIEW_URL, handler(answer));
+            settings.getHttpClientInstance().get(settings.APP_LOGIN_VIEW_URL, handler(answer));
             idleUntil(() -> answer[0] != null);
             assertEquals("200", answer[0]);
         } finally {
